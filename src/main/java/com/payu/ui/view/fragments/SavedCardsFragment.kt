@@ -205,6 +205,9 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
         viewModel?.addCardVisible?.observe(this,
             AddCardVisibleObserver()
         )
+        viewModel?.viewMoreVisible?.observe(this,
+            ViewMoreVisibleObserver()
+        )
         sharedViewModel?.shareResult?.observe(viewLifecycleOwner, NavigationObserver())
 
         viewModel?.let {
@@ -434,6 +437,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                             savedCardsList?.visibility = View.GONE
                             addNewCardLayout?.visibility = View.GONE
                         } else {
+                            savedCardsList?.visibility = View.VISIBLE
                             // Color.TRANSPARENT is 0, and resource id 0 clears the background
                             // instead of loading a drawable.
                             manageSavedOptionsLayout?.setBackgroundResource(Color.TRANSPARENT)
@@ -471,6 +475,15 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     private inner class AddCardObserver : Observer<Boolean?> {
         override fun onChanged(it: Boolean?) {
             this@SavedCardsFragment.addNewCardLayout?.visibility = if (it == true)
+                View.VISIBLE
+            else
+                View.GONE
+        }
+    }
+
+    private inner class ViewMoreVisibleObserver : Observer<Boolean?> {
+        override fun onChanged(it: Boolean?) {
+            viewMoreCardsLayout?.visibility = if (it == true)
                 View.VISIBLE
             else
                 View.GONE
@@ -780,6 +793,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
             }
         }
 
+        selectedPosition = deleteIndex
         viewModel?.selectedCard = savedCardOption
         viewModel?.selectedCardToken = savedCardOption.cardToken
     }
