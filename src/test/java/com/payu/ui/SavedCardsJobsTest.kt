@@ -3,10 +3,8 @@ package com.payu.ui
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Looper
-import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -209,9 +207,9 @@ class SavedCardsJobsTest {
     @Test
     fun offlineShowsTheSnackbarUntilTheNetworkIsBack() {
         launch()
-        val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val network = (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         openSheet(0).findViewById<View>(R.id.tvYes).performClick()
         idle()
         assertNull(activity.supportFragmentManager.findFragmentByTag("savedCardBottomSheet"))
@@ -220,7 +218,7 @@ class SavedCardsJobsTest {
         assertTrue(ConnectivityDialogHelper.snackbar!!.isShown)
         assertTrue(texts().contains("No internet connection"))
         assertEquals(3, api.savedCards.size)
-        connectivity.setActiveNetworkInfo(network)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         idle()
         assertNull(ConnectivityDialogHelper.snackbar)
