@@ -11,7 +11,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import com.payu.base.BaseApiLayer
-import com.payu.base.models.PaymentMode
 import com.payu.base.models.SavedCardOption
 import com.payu.ui.model.managers.NetworkManager
 import com.payu.ui.model.models.NavigationEvent
@@ -29,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,12 +51,8 @@ class SavedCardsJobsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun launch(cards: ArrayList<SavedCardOption> = sampleCards(), extras: Bundle = Bundle()) {
-        api = BaseApiLayer(app, cards)
-        SdkUiInitializer.apiLayer = api
-        val intent = Intent(app, SavedCardsActivity::class.java).putExtras(extras)
-            .putParcelableArrayListExtra("PayUSavedCards", arrayListOf(PaymentMode(cards)))
-        activity = Robolectric.buildActivity(SavedCardsActivity::class.java, intent).setup().get()
-        idle()
+        activity = startSavedCards(cards, extras)
+        api = SdkUiInitializer.apiLayer!!
     }
 
     private fun shown() = shownViews(activity.window.decorView)

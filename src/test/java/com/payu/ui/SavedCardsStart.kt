@@ -1,6 +1,7 @@
 package com.payu.ui
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 fun sampleCards() = arrayListOf(
     SavedCardOption("378282246310005", "Amex card", "token-amex", "American Express Bank",
@@ -34,6 +36,17 @@ else listOf(root) + ((root as? ViewGroup)?.let { group ->
     (0 until group.childCount).flatMap { shownViews(group.getChildAt(it)) }
 } ?: emptyList())
 
+/** The host's part: sets the stubs' api layer holding [cards] and opens the saved cards with them. */
+fun startSavedCards(cards: ArrayList<SavedCardOption>, extras: Bundle = Bundle()): SavedCardsActivity {
+    val app = RuntimeEnvironment.getApplication()
+    SdkUiInitializer.apiLayer = BaseApiLayer(app, cards)
+    val intent = Intent(app, SavedCardsActivity::class.java).putExtras(extras)
+        .putParcelableArrayListExtra("PayUSavedCards", arrayListOf(PaymentMode(cards)))
+    val activity = Robolectric.buildActivity(SavedCardsActivity::class.java, intent).setup().get()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    return activity
+}
+
 /**
  * The README's start command: the host's part. Sets the stubs' api layer with three sample cards,
  * opens the saved cards with them and prints the texts shown, one a line.
@@ -42,12 +55,7 @@ else listOf(root) + ((root as? ViewGroup)?.let { group ->
 class SavedCardsStart {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        SdkUiInitializer.apiLayer = BaseApiLayer(app, sampleCards())
-        val intent = Intent(app, SavedCardsActivity::class.java)
-            .putParcelableArrayListExtra("PayUSavedCards", arrayListOf(PaymentMode(sampleCards())))
-        val activity = Robolectric.buildActivity(SavedCardsActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = startSavedCards(sampleCards())
         shownViews(activity.window.decorView).filterIsInstance<TextView>()
             .filter { it.text.isNotEmpty() }.forEach { println(it.text) }
     }
