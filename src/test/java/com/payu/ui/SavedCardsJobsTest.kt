@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -154,6 +155,9 @@ class SavedCardsJobsTest {
             idle()
             assertEquals(!finishing, screen() is AddNewCardFragment)
         }
+        activity.onBackPressed()
+        idle()
+        assertTrue(screen() is SavedCardsFragment)
     }
 
     @Test
@@ -174,6 +178,12 @@ class SavedCardsJobsTest {
         assertEquals("Amex card has been deleted",
             dialog.findViewById<TextView>(android.R.id.message).text.toString())
         assertTrue(logged("Delete Card: Yes"))
+        tap(R.id.rlHeaderAddNewCard)
+        activity.onBackPressed()
+        idle()
+        assertTrue(texts().containsAll(listOf("Visa card", "Mastercard")))
+        assertFalse(isShown(R.id.viewMoreCards))
+        assertSame(dialog, ShadowDialog.getLatestDialog())
     }
 
     @Test

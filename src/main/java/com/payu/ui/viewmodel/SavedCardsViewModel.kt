@@ -108,6 +108,7 @@ class SavedCardsViewModel(
             mode.savedCardOptions.removeAll { it.cardToken == card.cardToken }
         }
         cardsCount.value = savedCards.size
+        cardsSize.value = savedCards.size
     }
 
     override fun onDeleteSuccess(message: String) {

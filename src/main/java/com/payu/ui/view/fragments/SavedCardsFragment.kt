@@ -351,26 +351,33 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
 
     /**
      * The return inside the inline let exits onChanged. Events are dropped while the activity is
-     * finishing or destroyed, but are still forwarded when there is no activity at all.
+     * finishing or destroyed, but are still forwarded when there is no activity at all. A forwarded
+     * result is cleared to null, which is skipped, so the observer added when the view is created
+     * again does not replay it.
      */
     private inner class NavigationObserver : Observer<NavigationEvent?> {
         override fun onChanged(it: NavigationEvent?) {
+            it ?: return
             lifecycleActivity?.let { lifecycleActivity ->
                 if (lifecycleActivity.isFinishing or lifecycleActivity.isDestroyed)
                     return
             }
             sharedViewModel?.navigationEvent?.value = it
+            sharedViewModel?.shareResult?.value = null
         }
     }
 
     private inner class DeleteResultObserver :
         Observer<Pair<SavedCardOption?, String?>?> {
         /**
-         * The sheet and open dialogs are dismissed first, so the success dialog below is the only
-         * one left on screen. The card is removed only when a position was recorded and it is not
-         * NO_POSITION.
+         * A result is handled once: it is cleared to null, which is skipped, so an observer added
+         * when the view is created again does not replay it. The sheet and open dialogs are
+         * dismissed first, so the success dialog below is the only one left on screen. The card is
+         * removed only when a position was recorded and it is not NO_POSITION.
          */
         override fun onChanged(result: Pair<SavedCardOption?, String?>?) {
+            result ?: return
+            viewModel?.deleteResult?.value = null
             deleteBottomSheet?.dismiss()
 
             ConnectivityDialogHelper.dismissAll()
@@ -525,11 +532,14 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     }
 
     /**
-     * The emitted value is ignored. The selected card drives the sheet, and a card that cannot be
-     * found is passed as NO_POSITION.
+     * A value is handled once: it is cleared to null, which is skipped, so an observer added when
+     * the view is created again does not reopen the sheet. Otherwise the value is ignored. The
+     * selected card drives the sheet, and a card that cannot be found is passed as NO_POSITION.
      */
     private inner class DeleteSheetObserver : Observer<Boolean?> {
         override fun onChanged(it: Boolean?) {
+            it ?: return
+            viewModel?.showDeleteSheet?.value = null
             viewModel?.selectedCard?.let { deleteCard ->
                 selectedPosition = viewModel?.getCardPosition(deleteCard)
                 deleteCard?.let { card ->
