@@ -79,7 +79,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                 initiatedFrom =
                     getString(KEY_INITIATED_FROM).toString()
             }
-            lifecycleActivity?.let {
+            activity?.let {
                 // The event name is built from the origin, for example "initiated_from_Cards".
                 AnalyticsTracker.trackEvent(
                     it.applicationContext,
@@ -116,11 +116,11 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
         accessSavedOptionText = view.findViewById(R.id.tvAccessSavedOption)
         manageButton?.setOnClickListener(this)
 
-        lifecycleActivity?.let {
+        activity?.let {
             if (!it.isFinishing && !it.isDestroyed) {
                 // This view model is scoped to the activity, so navigation events and share
                 // results are shared with other fragments.
-                sharedViewModel = lifecycleActivity?.run {
+                sharedViewModel = activity?.run {
                     ViewModelProvider(this).get(SharedCardsViewModel::class.java)
                 } ?: throw Exception("Invalid Activity")
                 val args = HashMap<String, ArrayList<PaymentMode>>()
@@ -129,7 +129,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                 // same "PayUSavedCards" key.
                 viewModel = ViewModelProvider(
                     this, SavedCardsViewModelFactory(
-                        this@SavedCardsFragment.lifecycleActivity!!.application,
+                        this@SavedCardsFragment.activity!!.application,
                         args
                     )
                 ).get(SavedCardsViewModel::class.java)
@@ -232,7 +232,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
 
         viewMoreCardsLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                lifecycleActivity?.let {
+                activity?.let {
                     if (!it.isFinishing) {
                         // The analytics label depends on whether the shown text equals
                         // payu_view_more_cards. toggleViewMore receives that same shown text.
@@ -254,7 +254,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
 
         addNewCardLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                lifecycleActivity?.let {
+                activity?.let {
                     if (!it.isFinishing) {
                         AnalyticsTracker.trackEvent(
                             it.applicationContext,
@@ -285,7 +285,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
             addNewCardLayout?.visibility = View.GONE
         }
 
-        lifecycleActivity?.let {
+        activity?.let {
             if (!it.isFinishing && !it.isDestroyed) {
                 savedCardsList?.layoutManager =
                     LinearLayoutManager(it)
@@ -317,7 +317,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.tvManage -> {
-                lifecycleActivity?.let { it ->
+                activity?.let { it ->
                     if (!it.isFinishing)
                         AnalyticsTracker.trackEvent(
                             it.applicationContext,
@@ -358,8 +358,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     private inner class NavigationObserver : Observer<NavigationEvent?> {
         override fun onChanged(it: NavigationEvent?) {
             it ?: return
-            lifecycleActivity?.let { lifecycleActivity ->
-                if (lifecycleActivity.isFinishing or lifecycleActivity.isDestroyed)
+            activity?.let { activity ->
+                if (activity.isFinishing or activity.isDestroyed)
                     return
             }
             sharedViewModel?.navigationEvent?.value = it
@@ -393,7 +393,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                     viewModel?.setCardsView()
                 }
             }
-            lifecycleActivity?.let { ctx ->
+            activity?.let { ctx ->
                 val msg = "${result?.first?.cardName} has been deleted"
                 ConnectivityDialogHelper.showDialog(
                     ctx,
@@ -420,7 +420,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     private inner class DeleteLoadingObserver : Observer<Boolean?> {
         override fun onChanged(it: Boolean?) {
             if (it == true) {
-                lifecycleActivity?.let {
+                activity?.let {
                     if (!it.isFinishing) {
                         ConnectivityDialogHelper.showProgressDialog(it, null)
                     }
@@ -433,7 +433,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
 
     private inner class ProgressObserver : Observer<Boolean?> {
         override fun onChanged(it: Boolean?) {
-            val ctx = this@SavedCardsFragment.lifecycleActivity
+            val ctx = this@SavedCardsFragment.activity
             ctx?.let { context ->
                 if (!context.isDestroyed && !context.isFinishing) {
                     // The visibility changes are posted to the UI thread, and only while the
@@ -461,7 +461,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
      */
     private inner class TransparentObserver : Observer<Boolean?> {
         override fun onChanged(it: Boolean?) {
-            val ctx = this@SavedCardsFragment.lifecycleActivity
+            val ctx = this@SavedCardsFragment.activity
             ctx?.let { context ->
                 if (!context.isDestroyed && !context.isFinishing) {
                     context.runOnUiThread {
@@ -558,7 +558,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
         override fun onChanged(it: String?) {
             it?.let {
                 savedCardsList?.visibility = View.GONE
-                lifecycleActivity?.let { context ->
+                activity?.let { context ->
                     if (!context.isFinishing)
                         Toast.makeText(
                             context.applicationContext,
@@ -660,7 +660,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
         private val bottomSheet: RoundedCornerBottomSheet? = bottomSheet
 
         override fun onClick(view: View?) {
-            lifecycleActivity?.let {
+            activity?.let {
                 if (!it.isFinishing)
                     AnalyticsTracker.trackActionEvent(
                         it.applicationContext,
@@ -690,7 +690,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                 )
                 ConnectivityDialogHelper.showSnackbar(
                     resources.getString(R.string.payu_no_internet_connection),
-                    R.drawable.payu_no_internet, lifecycleActivity
+                    R.drawable.payu_no_internet, activity
                 )
             }
         }
@@ -765,7 +765,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
             )
         )
         btnNo.setOnClickListener {
-            lifecycleActivity?.let {
+            activity?.let {
                 if (!it.isFinishing)
                     AnalyticsTracker.trackActionEvent(
                         it.applicationContext,
@@ -788,14 +788,14 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     override fun showDeleteConfirmation(deleteIndex: Int, savedCardOption: SavedCardOption) {
         val layoutResId =
             R.layout.layout_delete_saved_option
-        lifecycleActivity?.let {
+        activity?.let {
             if (!it.isFinishing && !it.isDestroyed) {
                 deleteBottomSheet = RoundedCornerBottomSheet().apply {
                     arguments = Bundle().apply {
                         putInt("layoutId", layoutResId)
                     }
                     show(
-                        this@SavedCardsFragment.lifecycleActivity!!.supportFragmentManager,
+                        this@SavedCardsFragment.activity!!.supportFragmentManager,
                         "savedCardBottomSheet"
                     )
                     setCallback(this@SavedCardsFragment)
