@@ -356,13 +356,13 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
      * again does not replay it.
      */
     private inner class NavigationObserver : Observer<NavigationEvent?> {
-        override fun onChanged(it: NavigationEvent?) {
-            it ?: return
+        override fun onChanged(event: NavigationEvent?) {
+            event ?: return
             activity?.let { activity ->
                 if (activity.isFinishing or activity.isDestroyed)
                     return
             }
-            sharedViewModel?.navigationEvent?.value = it
+            sharedViewModel?.navigationEvent?.value = event
             sharedViewModel?.shareResult?.value = null
         }
     }
@@ -418,8 +418,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
      * true shows the progress dialog unless the activity is finishing. false or null dismisses it.
      */
     private inner class DeleteLoadingObserver : Observer<Boolean?> {
-        override fun onChanged(it: Boolean?) {
-            if (it == true) {
+        override fun onChanged(loading: Boolean?) {
+            if (loading == true) {
                 activity?.let {
                     if (!it.isFinishing) {
                         ConnectivityDialogHelper.showProgressDialog(it, null)
@@ -432,14 +432,14 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     }
 
     private inner class ProgressObserver : Observer<Boolean?> {
-        override fun onChanged(it: Boolean?) {
+        override fun onChanged(loading: Boolean?) {
             val ctx = this@SavedCardsFragment.activity
             ctx?.let { context ->
                 if (!context.isDestroyed && !context.isFinishing) {
                     // The visibility changes are posted to the UI thread, and only while the
                     // activity is alive.
                     context.runOnUiThread {
-                        if (it == true) {
+                        if (loading == true) {
                             manageButton?.visibility = View.GONE
                             savedCardsList?.visibility = View.GONE
                             addNewCardLayout?.visibility = View.GONE
@@ -460,13 +460,13 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
      * The mapping is inverted: true hides the transparent layout, while false or null shows it.
      */
     private inner class TransparentObserver : Observer<Boolean?> {
-        override fun onChanged(it: Boolean?) {
+        override fun onChanged(value: Boolean?) {
             val ctx = this@SavedCardsFragment.activity
             ctx?.let { context ->
                 if (!context.isDestroyed && !context.isFinishing) {
                     context.runOnUiThread {
                         // Hide the transparent layout while loading
-                        transparentLayout?.visibility = if (it == true)
+                        transparentLayout?.visibility = if (value == true)
                             View.GONE
                         else
                             View.VISIBLE
@@ -480,8 +480,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
      * Only true shows the add-card row. null hides it like false.
      */
     private inner class AddCardObserver : Observer<Boolean?> {
-        override fun onChanged(it: Boolean?) {
-            this@SavedCardsFragment.addNewCardLayout?.visibility = if (it == true)
+        override fun onChanged(visible: Boolean?) {
+            this@SavedCardsFragment.addNewCardLayout?.visibility = if (visible == true)
                 View.VISIBLE
             else
                 View.GONE
@@ -489,8 +489,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     }
 
     private inner class ViewMoreVisibleObserver : Observer<Boolean?> {
-        override fun onChanged(it: Boolean?) {
-            viewMoreCardsLayout?.visibility = if (it == true)
+        override fun onChanged(visible: Boolean?) {
+            viewMoreCardsLayout?.visibility = if (visible == true)
                 View.VISIBLE
             else
                 View.GONE
@@ -498,8 +498,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     }
 
     private inner class AddCardVisibleObserver : Observer<Boolean?> {
-        override fun onChanged(it: Boolean?) {
-            accessSavedOptionText?.visibility = if (it == true)
+        override fun onChanged(visible: Boolean?) {
+            accessSavedOptionText?.visibility = if (visible == true)
                 View.VISIBLE
             else
                 View.GONE
@@ -507,8 +507,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     }
 
     private inner class ManageOptionsObserver : Observer<Boolean?> {
-        override fun onChanged(it: Boolean?) {
-            manageSavedOptionsLayout?.visibility = if (it == true)
+        override fun onChanged(visible: Boolean?) {
+            manageSavedOptionsLayout?.visibility = if (visible == true)
                 View.VISIBLE
             else
                 View.GONE
@@ -519,12 +519,12 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
      * The title and its layout always share the same visibility.
      */
     private inner class SiSummaryObserver : Observer<Boolean?> {
-        override fun onChanged(it: Boolean?) {
-            siSummaryTitle?.visibility = if (it == true)
+        override fun onChanged(visible: Boolean?) {
+            siSummaryTitle?.visibility = if (visible == true)
                 View.VISIBLE
             else
                 View.GONE
-            siSummaryTitleLayout?.visibility = if (it == true)
+            siSummaryTitleLayout?.visibility = if (visible == true)
                 View.VISIBLE
             else
                 View.GONE
@@ -537,8 +537,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
      * selected card drives the sheet, and a card that cannot be found is passed as NO_POSITION.
      */
     private inner class DeleteSheetObserver : Observer<Boolean?> {
-        override fun onChanged(it: Boolean?) {
-            it ?: return
+        override fun onChanged(show: Boolean?) {
+            show ?: return
             viewModel?.showDeleteSheet?.value = null
             viewModel?.selectedCard?.let { deleteCard ->
                 selectedPosition = viewModel?.getCardPosition(deleteCard)
@@ -555,8 +555,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
      * by the message.
      */
     private inner class CardsErrorObserver : Observer<String?> {
-        override fun onChanged(it: String?) {
-            it?.let {
+        override fun onChanged(error: String?) {
+            error?.let {
                 savedCardsList?.visibility = View.GONE
                 activity?.let { context ->
                     if (!context.isFinishing)
@@ -594,8 +594,8 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
      * A null list leaves the adapter untouched. The tenure is passed along with the cards.
      */
     private inner class CardsLoadedObserver : Observer<LinkedList<SavedCardOption>?> {
-        override fun onChanged(it: LinkedList<SavedCardOption>?) {
-            it?.let {
+        override fun onChanged(cards: LinkedList<SavedCardOption>?) {
+            cards?.let {
                 savedCardsAdapter?.setSavedCardAdapter(
                     it, viewModel?.tenure
                 )
