@@ -102,15 +102,15 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_card, container, false)
 
-        savedCardsList = view?.findViewById(R.id.rcvSavedCards)
-        transparentLayout = view?.findViewById(R.id.rvTransparent)
-        viewMoreCardsLayout = view?.findViewById(R.id.viewMoreCards)
-        manageButton = view?.findViewById(R.id.tvManage)
-        viewMoreCardsText = view?.findViewById(R.id.viewMoreCardsText)
-        addNewCardLayout = view?.findViewById(R.id.rlHeaderAddNewCard)
-        manageSavedOptionsLayout = view?.findViewById(R.id.rlManageSavedOptions)
-        savedCardsHeaderLayout = view?.findViewById(R.id.rlSavedCardsHeader)
-        savedCardText = view?.findViewById(R.id.tvSavedCardTxt)
+        savedCardsList = view.findViewById(R.id.rcvSavedCards)
+        transparentLayout = view.findViewById(R.id.rvTransparent)
+        viewMoreCardsLayout = view.findViewById(R.id.viewMoreCards)
+        manageButton = view.findViewById(R.id.tvManage)
+        viewMoreCardsText = view.findViewById(R.id.viewMoreCardsText)
+        addNewCardLayout = view.findViewById(R.id.rlHeaderAddNewCard)
+        manageSavedOptionsLayout = view.findViewById(R.id.rlManageSavedOptions)
+        savedCardsHeaderLayout = view.findViewById(R.id.rlSavedCardsHeader)
+        savedCardText = view.findViewById(R.id.tvSavedCardTxt)
         siSummaryTitle = view.findViewById(R.id.tv_si_summary_title)
         siSummaryTitleLayout = view.findViewById(R.id.tv_si_summary_title_layout)
         accessSavedOptionText = view.findViewById(R.id.tvAccessSavedOption)
@@ -269,7 +269,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                     fragment = AddNewCardFragment().apply {
                         arguments = Bundle().apply {
                             putSerializable(
-                                "initiated_from",
+                                KEY_INITIATED_FROM,
                                 this@SavedCardsFragment.initiatedFrom
                             )
                         }
@@ -317,7 +317,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.tvManage -> {
-                activity?.let { it ->
+                activity?.let {
                     if (!it.isFinishing)
                         AnalyticsTracker.trackEvent(
                             it.applicationContext,
@@ -335,7 +335,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                                         this@SavedCardsFragment.viewModel?.savedCardList
                                     )
                                     putBoolean(
-                                        SavedCardsFragment.SHOULD_HIDE_ADD_CARD,
+                                        SHOULD_HIDE_ADD_CARD,
                                         this@SavedCardsFragment.shouldHideAddCard
                                     )
                                     putBoolean(
@@ -359,7 +359,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
         override fun onChanged(event: NavigationEvent?) {
             event ?: return
             activity?.let { activity ->
-                if (activity.isFinishing or activity.isDestroyed)
+                if (activity.isFinishing || activity.isDestroyed)
                     return
             }
             sharedViewModel?.navigationEvent?.value = event
@@ -394,7 +394,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
                 }
             }
             activity?.let { ctx ->
-                val msg = "${result?.first?.cardName} has been deleted"
+                val msg = "${result.first?.cardName} has been deleted"
                 ConnectivityDialogHelper.showDialog(
                     ctx,
                     getString(R.string.payu_success),
@@ -406,8 +406,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
 
             // An expanded list, whose label reads "view less", is collapsed again after the
             // removal.
-            val text = viewMoreCardsText?.text
-            if (text == resources.getString(R.string.payu_view_less)) {
+            if (viewMoreCardsText?.text == resources.getString(R.string.payu_view_less)) {
                 viewModel?.toggleViewMore("${viewMoreCardsText?.text}")
             }
 
@@ -433,8 +432,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
 
     private inner class ProgressObserver : Observer<Boolean?> {
         override fun onChanged(loading: Boolean?) {
-            val ctx = this@SavedCardsFragment.activity
-            ctx?.let { context ->
+            activity?.let { context ->
                 if (!context.isDestroyed && !context.isFinishing) {
                     // The visibility changes are posted to the UI thread, and only while the
                     // activity is alive.
@@ -461,8 +459,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
      */
     private inner class TransparentObserver : Observer<Boolean?> {
         override fun onChanged(value: Boolean?) {
-            val ctx = this@SavedCardsFragment.activity
-            ctx?.let { context ->
+            activity?.let { context ->
                 if (!context.isDestroyed && !context.isFinishing) {
                     context.runOnUiThread {
                         // Hide the transparent layout while loading
@@ -651,7 +648,7 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
     /**
      * Only the bottom sheet is kept from the constructor arguments.
      */
-    private inner class DeleteConfirmClickListener constructor(
+    private inner class DeleteConfirmClickListener(
         cardNumber: TextView?, bankName: TextView?,
         cardScheme: TextView?, issuerIcon: ImageView?, yesText: TextView?,
         bottomSheet: RoundedCornerBottomSheet, noText: Button?
@@ -786,13 +783,11 @@ class SavedCardsFragment : Fragment(), View.OnClickListener,
      * it are therefore in place before the sheet binds its view through bindDeleteSheetView.
      */
     override fun showDeleteConfirmation(deleteIndex: Int, savedCardOption: SavedCardOption) {
-        val layoutResId =
-            R.layout.layout_delete_saved_option
         activity?.let {
             if (!it.isFinishing && !it.isDestroyed) {
                 deleteBottomSheet = RoundedCornerBottomSheet().apply {
                     arguments = Bundle().apply {
-                        putInt("layoutId", layoutResId)
+                        putInt("layoutId", R.layout.layout_delete_saved_option)
                     }
                     show(
                         this@SavedCardsFragment.activity!!.supportFragmentManager,
