@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class SavedCardsJobsTest {
+class SavedCardsFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var api: BaseApiLayer
     private lateinit var activity: SavedCardsActivity
